@@ -88,7 +88,7 @@ public class Main {
         }
 
         if ((directory == null) || (!directory.exists())) {
-            System.err.println("Please specify --vendors-dir location that exists!");
+            System.err.println("Please specify --libraries-dir location that exists!");
             System.exit(1);
         }
 

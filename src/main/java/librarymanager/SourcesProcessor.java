@@ -233,7 +233,7 @@ public class SourcesProcessor {
                 // the version came from.
                 sanitizedVersion = File.separator + library.version.replaceAll("\\.", File.separator);
             }
-            library.sources_location = vendorLocation + File.separator + tagDir.getName() + sanitizedVersion;
+            library.sources_location = vendorLocation + File.separator + vendorDir.getName() + sanitizedVersion;
 
             List<Parameter> parameters = new ArrayList<Parameter>();
             // Unlike the other keys, the parameters lookup is unguarded, so a Tag.js without
@@ -600,6 +600,11 @@ public class SourcesProcessor {
                 sb.append(_3t);
                 sb.append("token: ");
                 sb.append(jsString(param.token));
+                sb.append(comma);
+
+                sb.append(_3t);
+                sb.append("canHaveDefaultValue: ");
+                sb.append(param.canHaveDefaultValue);
                 sb.append(comma);
 
                 sb.append(_3t);
