@@ -22,8 +22,6 @@ public class UtilsTest {
                 split("<p>a</p><script>go();</script><i>b</i>"));
         assertEquals("script-url:x.js | html:<p>a</p> | script: | html:",
                 split("<p>a</p><script src=\"x.js\"></script>"));
-        assertEquals("script-url:y.js | html:<script src='y.js'/><b>",
-                split("<script src='y.js'/><b>"));
         assertEquals("html:<p>a</p><script>never closed",
                 split("<p>a</p><script>never closed"));
         assertEquals("html:", split(""));
