@@ -398,16 +398,18 @@ public class SourcesProcessor {
 
             String sanitizedVersion = library.version;
             if (library.version != null && !"current".equals(library.version) && !"".equals(library.version)) {
-                sanitizedVersion = StringUtils.join(sanitizedVersion.replaceAll("\\.+", ".").split("."), File.separatorChar);
+                sanitizedVersion = StringUtils.join(sanitizedVersion.replaceAll("\\.+", ".").split("\\."), File.separatorChar);
                 if (!(sanitizedVersion.startsWith(File.separator))) {
                     sanitizedVersion = File.separatorChar + sanitizedVersion;
                 }
             } else {
                 // A current, empty or null version puts the tag directly under the vendor, e.g.
                 // "ven" and "My Tag" give "ven/mytag".
-                sanitizedVersion = File.separator;
+                sanitizedVersion = "";
             }
-            library.sources_location = vendorLocation + sanitizedVersion + preparePackageNameForTag(library.name);
+            // A version goes under its tag, e.g. "2.0" gives "ven/mytag/2/0", where the folder
+            // reader finds it.
+            library.sources_location = vendorLocation + File.separator + preparePackageNameForTag(library.name) + sanitizedVersion;
             library.newelyCreated = true;
         }
 

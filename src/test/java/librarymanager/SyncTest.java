@@ -85,6 +85,7 @@ public class SyncTest {
 
     @Test
     void syncFromDatabaseWritesVendorAndLibraryFolders() throws Exception {
+        sql("INSERT INTO qtag.scripttemplate (id, vendor_id, name, script, version) VALUES (13, 1, 'Acme Pixel', 'two();', '2.0')");
         run("--sync-from-database");
 
         assertTrue(read("acmeads/vendor.json").contains("\"name\": \"Acme Ads\""));
@@ -95,7 +96,8 @@ public class SyncTest {
         assertTrue(tag.contains("/*~PRE*/var pre = this.valueForToken(\"account\");/*~PRE*/"));
         assertTrue(tag.contains("uv: \"user.account\""));
         assertTrue(read("otherco/othertag/Tag.js").contains("/*~SCRIPT*/other();/*~SCRIPT*/"));
-        assertEquals("acmeads/acmepixel\n", query("SELECT sources_location FROM qtag.scripttemplate WHERE id = 10"));
+        assertTrue(read("acmeads/acmepixel/2/0/Tag.js").contains("/*~SCRIPT*/two();/*~SCRIPT*/"));
+        assertEquals("acmeads/acmepixel\nacmeads/acmepixel/2/0\n", query("SELECT sources_location FROM qtag.scripttemplate WHERE id IN (10, 13) ORDER BY id"));
     }
 
     @Test
