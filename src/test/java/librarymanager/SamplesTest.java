@@ -40,5 +40,9 @@ public class SamplesTest {
         Set<String> ids = new HashSet<>(Arrays.asList(lines).subList(1, lines.length - 1));
         assertEquals(2000, ids.size());
         assertTrue(lines[1].matches("\\d+: 0, "), lines[1]);
+        for (int i = 0; i < 100000; i++) {
+            ids.add(Utils.getUnique() + ": 0, ");
+        }
+        assertEquals(102000, ids.size());
     }
 }

@@ -33,5 +33,6 @@ public class UtilsTest {
         assertEquals("f(this.valueForToken(\"a\"));", Utils.replaceTokenWithGetter("f(${a});", getter));
         assertEquals("s = 'x ' + this.valueForToken(\"a\") + '';", Utils.replaceTokenWithGetter("s = 'x ${a}';", getter));
         assertEquals("// ${a}\n/* ${b} */x", Utils.replaceTokenWithGetter("// ${a}\n/* ${b} */x", getter));
+        assertEquals("f(this.valueForToken(\"a\")); /* end */", Utils.replaceTokenWithGetter("f(${a}); /* end */", getter));
     }
 }

@@ -178,11 +178,11 @@ public class Utils {
 		for(int k = 0; k < is.length(); k += 1){
 			char c = is.charAt(k);
 			if(!inString){
-				if(jS && c == '/' && is.charAt(k + 1) == '/'){
+				if(jS && c == '/' && k + 1 < is.length() && is.charAt(k + 1) == '/'){
 					jS = false;
 					commentKind = "//";
 				}
-				if(jS && c == '/' && is.charAt(k + 1) == '*'){
+				if(jS && c == '/' && k + 1 < is.length() && is.charAt(k + 1) == '*'){
 					jS = false;
 					commentKind = "/*";
 				}
@@ -191,7 +191,7 @@ public class Utils {
 						jS = true;
 						commentKind = "";
 					}
-					if(commentKind.equals("/*") && c == '*' && is.charAt(k + 1) == '/'){
+					if(commentKind.equals("/*") && c == '*' && k + 1 < is.length() && is.charAt(k + 1) == '/'){
 						jS = true;
 						commentKind = "";
 					}
@@ -220,7 +220,7 @@ public class Utils {
 				ignoreEscaping = false;
 			}
 
-			if(c == '$' && k < is.length() - 1 && is.charAt(k + 1) == '{'){
+			if(c == '$' && k < is.length() - 2 && is.charAt(k + 1) == '{'){
 				inToken = true;
 				k += 2;
 				c = is.charAt(k);
@@ -266,15 +266,17 @@ public class Utils {
 		// This slot was last used in this same millisecond, so ts is replaced by a value masked
 		// below 2^43. With the 10 counter bits that stays within 2^53, the largest integer a
 		// JavaScript number holds exactly.
+		// The slot keeps the real time, so a third pass in the same millisecond is replaced too.
 		if(table[counter] == ts){
-			long unr = (long) (twoTo53 * (new Random().nextLong() / Long.MAX_VALUE));
+			long unr = (long) (twoTo53 * (new Random().nextLong() / (double) Long.MAX_VALUE));
 			ts = ts << 10;
 			ts = ts * unr;
 			ts = ts & (twoTo43 - 1);
+		}else{
+			table[counter] = ts;
 		}
 		// Example: ts 3 and counter 5 give 3 * 1024 + 5 = 3077.
 		long toReturn = (ts << 10) + counter;
-		table[counter] = ts;
 		counter ++;
 		return toReturn;
 	}
