@@ -121,8 +121,8 @@ public class DatabaseProcessor {
             del2.setLong(2, id );
             long res2 = del2.executeUpdate();
         } catch (Exception ex) {
-            // Failures are logged at FINE only. The caller carries on with the next library.
-            logger.log(Level.FINE, "Possible exception while reseting parameters:", ex);
+            // Failures are logged as severe. The caller carries on with the next library.
+            logger.log(Level.SEVERE, "Could not write sources_location " + library.sources_location + ":", ex);
         } finally {
             DBConnection.returnConnection(dbConnection);
         }
@@ -179,7 +179,11 @@ public class DatabaseProcessor {
                     if (!tagHit)
                         continue;
 
-                    updateDBForLibrary(vendor, library);
+                    try {
+                        updateDBForLibrary(vendor, library);
+                    } catch (Exception ex) {
+                        logger.log(Level.SEVERE, "Could not sync " + library.sources_location + ":", ex);
+                    }
                 }
             } catch (Exception ex) {
                 logger.log(Level.INFO, null, ex);
@@ -261,8 +265,7 @@ public class DatabaseProcessor {
 
     public void updateDBForLibrary(Vendor vendor, Library library) throws SQLException, IOException {
         // This connection stays borrowed while the helpers borrow their own. A parameter update
-        // holds four at once: this one, updateOrCreateParameter's, findLibraryIdByLocation's and
-        // findAndCreateUVIfNecessary's.
+        // holds three at once: this one, updateOrCreateParameter's and findAndCreateUVIfNecessary's.
         Connection dbConnection  = DBConnection.borrowConnection();
         try
         {
@@ -386,11 +389,11 @@ public class DatabaseProcessor {
         PreparedStatement gen;
         long onsert = 0;
 
-        dbConnection = DBConnection.borrowConnection();
         long libId = findLibraryIdByLocation(currentlySavingSourcesLocation);
         // findLibraryIdByLocation returns -1 when nothing matches, so only positive ids are
         // accepted.
         if (libId > 0) {
+            dbConnection = DBConnection.borrowConnection();
             try {
                 // Parameters are matched by library id plus token. Token is both a key here and a
                 // value being set, so a renamed token never matches and falls through to an
