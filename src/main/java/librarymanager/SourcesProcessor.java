@@ -183,7 +183,7 @@ public class SourcesProcessor {
 
     public Library getLibraryFromDirectory(File tagDir, File vendorDir, String vendorLocation) throws Exception {
         File tagFile = new File(tagDir, "Tag.js");
-        String currentFileCanonicalPath = vendorDir.getCanonicalPath();
+        String vendorCanonicalPath = vendorDir.getCanonicalPath();
         if (tagFile.exists()) {
             Library library = new Library();
             String dataChunk = FSUtils.readChunkOfFile(tagFile, "/*~DATA*/");
@@ -213,10 +213,8 @@ public class SourcesProcessor {
             library.description = textFromNode("description", data);
             library.image_url = textFromNode("imageUrl", data);
 
-            library.version = getVersion(currentFileCanonicalPath, tagDir.getCanonicalPath());
+            library.version = getVersion(vendorCanonicalPath, tagDir.getCanonicalPath());
 
-            if (library.version != null && !library.version.equals("current")) {
-            }
             try {
                 library.uses_doc_write = data.get("usesDocWrite").asBoolean();
             } catch (Exception e) {
@@ -540,7 +538,6 @@ public class SourcesProcessor {
         String _1t = "\t";
         String _2t = _1t + _1t;
         String _3t = _1t + _1t + _1t;
-        String _4t = _1t + _1t + _1t + _1t;
         String comma = ",\n";
         sb.append(_2t);
         sb.append("name: ");
