@@ -26,7 +26,7 @@ public class DatabaseProcessor {
     {
         // The logger passes every level through. What actually gets printed depends on the
         // handlers configured in logging.properties.
-        logger.setLevel(java.util.logging.Level.ALL);
+        logger.setLevel(Level.ALL);
 
         logger.fine("FINE LOGGING.");
     }
@@ -45,7 +45,7 @@ public class DatabaseProcessor {
         long start = System.currentTimeMillis();
         try {
 
-            List<Vendor> vendors2 = getVendors();
+            List<Vendor> vendors = getVendors();
             int totalLibs = 0;
 
             SourcesProcessor copier = new SourcesProcessor(libDir, template);
@@ -53,7 +53,7 @@ public class DatabaseProcessor {
             // A vendor passes the filter if either its location or its name, normalised by
             // preparePackageName, is a key. Concatenating with "" turns a null into the text
             // "null" rather than throwing.
-            for (Vendor vendor : vendors2) {
+            for (Vendor vendor : vendors) {
                 //skip non filtered when filter had been provided!
                 if ((filter != null)
                         && !(filter.containsKey(SourcesProcessor.preparePackageName(vendor.location + "")) || filter.containsKey(SourcesProcessor.preparePackageName(vendor.name + ""))) ) {
@@ -63,18 +63,18 @@ public class DatabaseProcessor {
                 totalLibs += libs.size();
                 vendor.libraries = libs;
             }
-            logger.info("Vendors found (total): " + vendors2.size());
+            logger.info("Vendors found (total): " + vendors.size());
             logger.info("Libraries found (total): " + totalLibs);
 
             // With a filter this reports the number of requested names, which can differ from the
             // number of vendors that matched.
-            logger.info("Processing " + ((filter == null) ? (vendors2.size()) : (filter.size())) + " vendors:");
+            logger.info("Processing " + ((filter == null) ? (vendors.size()) : (filter.size())) + " vendors:");
 
             logger.info(" ---- >Read from DB took: " + (System.currentTimeMillis() - start) + "ms");
             long scriptRead = System.currentTimeMillis();
             long vendorsProcessed = 0;
             List<Library> masterLibraries = new ArrayList<Library>();
-            for (Vendor vendor: vendors2) {
+            for (Vendor vendor: vendors) {
                 // Same test as the loading loop, so only vendors whose libraries were loaded get
                 // directories and files.
                 if ((filter != null)
@@ -112,14 +112,14 @@ public class DatabaseProcessor {
 
         dbConnection = DBConnection.borrowConnection();
 
-        PreparedStatement del2;
+        PreparedStatement updateLocation;
 
 
         try {
-            del2 = dbConnection.prepareStatement("UPDATE `qtag`.`scripttemplate` SET `sources_location`= ?  WHERE `id`= ?");
-            del2.setString(1, library.sources_location);
-            del2.setLong(2, id );
-            long res2 = del2.executeUpdate();
+            updateLocation = dbConnection.prepareStatement("UPDATE `qtag`.`scripttemplate` SET `sources_location`= ?  WHERE `id`= ?");
+            updateLocation.setString(1, library.sources_location);
+            updateLocation.setLong(2, id );
+            updateLocation.executeUpdate();
         } catch (Exception ex) {
             // Failures are logged as severe. The caller carries on with the next library.
             logger.log(Level.SEVERE, "Could not write sources_location " + library.sources_location + ":", ex);
@@ -200,14 +200,14 @@ public class DatabaseProcessor {
 
         dbConnection = DBConnection.borrowConnection();
 
-        PreparedStatement findLibraryById;
+        PreparedStatement findLibraryByLocation;
 
         try {
-            findLibraryById = dbConnection.prepareStatement("select category_id from `qtag`.`scripttemplate` where `sources_location` = ?");
-            findLibraryById.setString(1, sources_location);
+            findLibraryByLocation = dbConnection.prepareStatement("select category_id from `qtag`.`scripttemplate` where `sources_location` = ?");
+            findLibraryByLocation.setString(1, sources_location);
 
             //execute select SQL stetement
-            ResultSet rs = findLibraryById.executeQuery();
+            ResultSet rs = findLibraryByLocation.executeQuery();
             // Only the first matching row is read. -1 means no row has this location.
             if (rs.next()) {
                 return rs.getLong("category_id");
@@ -224,14 +224,14 @@ public class DatabaseProcessor {
 
         dbConnection = DBConnection.borrowConnection();
 
-        PreparedStatement findLibraryById;
+        PreparedStatement findLibraryByLocation;
 
         try {
-            findLibraryById = dbConnection.prepareStatement("select `id` from `qtag`.`scripttemplate` where `sources_location` = ?");
-            findLibraryById.setString(1, sources_location);
+            findLibraryByLocation = dbConnection.prepareStatement("select `id` from `qtag`.`scripttemplate` where `sources_location` = ?");
+            findLibraryByLocation.setString(1, sources_location);
 
             //execute select SQL stetement
-            ResultSet rs = findLibraryById.executeQuery();
+            ResultSet rs = findLibraryByLocation.executeQuery();
             if (rs.next()) {
                 return rs.getLong("id");
             } else {
@@ -245,16 +245,16 @@ public class DatabaseProcessor {
     private long clearParametersForLibrary(long library_id) throws SQLException {
         Connection dbConnection = null;
         dbConnection = DBConnection.borrowConnection();
-        PreparedStatement findLibraryById;
+        PreparedStatement clearParameters;
 
         try {
             //We just mark them, not delete!
 
             String query = "UPDATE `qtag`.`param` SET `scripttemplate_id`=-10 WHERE `scripttemplate_id`= ?";
-            findLibraryById = dbConnection.prepareStatement(query);
-            findLibraryById.setLong(1, library_id);
+            clearParameters = dbConnection.prepareStatement(query);
+            clearParameters.setLong(1, library_id);
 
-            return findLibraryById.executeUpdate();
+            return clearParameters.executeUpdate();
         } catch (Exception ex) {
             logger.log(Level.FINE, "Possible exception while reseting parameters:", ex);
         } finally {
@@ -387,7 +387,7 @@ public class DatabaseProcessor {
         Connection dbConnection = null;
         PreparedStatement stmt;
         PreparedStatement gen;
-        long onsert = 0;
+        long updatedRows = 0;
 
         long libId = findLibraryIdByLocation(currentlySavingSourcesLocation);
         // findLibraryIdByLocation returns -1 when nothing matches, so only positive ids are
@@ -410,9 +410,9 @@ public class DatabaseProcessor {
                 stmt.setLong(6, libId);
                 stmt.setString(7, p.token);
 
-                onsert = stmt.executeUpdate();
+                updatedRows = stmt.executeUpdate();
 
-                if (onsert == 0) {
+                if (updatedRows == 0) {
                     logger.fine("Updating had no results, new prameter!");
                     String insertSQL = "INSERT INTO `qtag`.`param` (`id`, `name`, `description` ,`token`, `has_default_value`, `universalvar_id`, `scripttemplate_id`) VALUES (?, ?, ?, ?, ?, ?, ?)";
                     gen = dbConnection.prepareStatement(insertSQL);
@@ -423,16 +423,15 @@ public class DatabaseProcessor {
                     gen.setLong(6, findAndCreateUVIfNecessary(p.uv, null, null));
                     gen.setLong(7, libId);
 
-                    long newID = Utils.getUnique();
-                    p.id = newID;
+                    p.id = Utils.getUnique();
                     gen.setLong(1, p.id);
 
-                    onsert = gen.executeUpdate();
+                    gen.executeUpdate();
                     // The insert's row count is discarded. -2 is the only signal to
                     // updateParameters that a new parameter was created.
-                    onsert = -2;
+                    updatedRows = -2;
                 }
-                return onsert;
+                return updatedRows;
             } finally {
 
                 DBConnection.returnConnection(dbConnection);
@@ -463,15 +462,15 @@ public class DatabaseProcessor {
 
             long newUVAutoID = Utils.getUnique();
 
-            PreparedStatement insUV2 = dbConnection.prepareStatement("INSERT INTO `qtag`.`universalvar` (`id`, `name`, `js_name`, `description`) VALUES (?, ?, ?, ?) ");
+            PreparedStatement insertUV = dbConnection.prepareStatement("INSERT INTO `qtag`.`universalvar` (`id`, `name`, `js_name`, `description`) VALUES (?, ?, ?, ?) ");
 
-            insUV2.setLong(1, newUVAutoID);
+            insertUV.setLong(1, newUVAutoID);
             // A null name or description is stored as placeholder text, because the call sites
             // here pass null for both.
-            insUV2.setString(2, (name == null) ? "no name" : name);
-            insUV2.setString(3, universalVar.trim());
-            insUV2.setString(4, (description == null) ? "no description" : description);
-            insUV2.executeUpdate();
+            insertUV.setString(2, (name == null) ? "no name" : name);
+            insertUV.setString(3, universalVar.trim());
+            insertUV.setString(4, (description == null) ? "no description" : description);
+            insertUV.executeUpdate();
 
             return newUVAutoID;
 
@@ -593,10 +592,8 @@ public class DatabaseProcessor {
 
             ResultSet rs = statement.executeQuery("select * from qtag.vendor");
             while (rs.next()) {
-                String packageName = rs.getString("name");
-
                 Vendor v = new Vendor();
-                v.name = packageName;
+                v.name = rs.getString("name");
                 boolean add = false;
                 // The vendor filter is applied while reading rows, so id and description are
                 // filled in only for vendors that are kept.
@@ -668,8 +665,8 @@ public class DatabaseProcessor {
                 try {
                     List<String[]> sourcesList = Utils.filterScriptsFromHTML(library.html);
 
-                    String sb1 = "";
-                    String sb2 = "";
+                    String htmlPart = "";
+                    String scriptPart = "";
 
                     for (int i = 0; i < sourcesList.size(); i++) {
                         String[] line = sourcesList.get(i);
@@ -690,16 +687,16 @@ public class DatabaseProcessor {
                     for (int i = 0; i < sourcesList.size(); i++) {
                         String[] line = sourcesList.get(i);
                         if ("html".equals(line[1])) {
-                            sb1 += line[0];
+                            htmlPart += line[0];
                         } else if ("script-url".equals(line[1])) {
                             String source = "<script type=\"text/javascript\" src=\""+line[0]+"\"></script>";
-                            sb1 += source;
+                            htmlPart += source;
                         } else {
 
                             if (enwrapWithSomething && line[0] != null &&! line[0].trim().equals("")) {
-                                sb1 += "<script type=\"text/javascript\">"+line[0]+"</script>";
+                                htmlPart += "<script type=\"text/javascript\">"+line[0]+"</script>";
                             } else {
-                                sb2 += line[0];
+                                scriptPart += line[0];
                             }
                         }
                     }
@@ -707,18 +704,18 @@ public class DatabaseProcessor {
                     if (enwrapWithSomething) {
                         // The marker is added only once, so running this again on html that
                         // already holds it leaves the html unchanged.
-                        if (!sb1.contains("<!--@SRC@-->")){
-                        sb1 = "<!--@SRC@-->" + sb1;
+                        if (!htmlPart.contains("<!--@SRC@-->")){
+                        htmlPart = "<!--@SRC@-->" + htmlPart;
                         }
                     }
 
-                    if (sb2.length() > 0) {
+                    if (scriptPart.length() > 0) {
                         // drops the trailing character of the collected script
-                        sb2 = sb2.substring(0, sb2.length() - 1);
+                        scriptPart = scriptPart.substring(0, scriptPart.length() - 1);
                     }
 
-                    library.html = sb1;
-                    library.script = Utils.replaceTokenWithGetter(sb2, "this.valueForToken(#)");
+                    library.html = htmlPart;
+                    library.script = Utils.replaceTokenWithGetter(scriptPart, "this.valueForToken(#)");
 
                 } catch (Exception ex) {
                     logger.log(Level.INFO, "", ex);
