@@ -39,28 +39,27 @@ public class Utils {
 	public static List<String[]> filterScriptsFromHTML(String html){
 		List<String[]> toReturn = new ArrayList<String[]>();
 		if(html == null){return toReturn;}
-		int fsl = 0;
 		//length of the opening tag name
-		fsl = "<script".length();
+		int fsl = "<script".length();
 		String tagName = "<script";
 		int start = -1, next = -1, nextNext = -1, lastHtml = 0;
-		Object[] tempo;
-		String tmpstr;
+		Object[] tagEnd;
+		String src;
 		boolean selfClosingTag = false;
 		do{
 	        next = html.indexOf(tagName, start + 1);
         	if(next >= 0){
-	        	// The scan starts at the last letter of "<script". tempo[0] is the index just past
-	        	// the tag end, and tempo[1] says whether the tag ended in "/>".
-	        	tempo = searchClosingTagBracket(html, next + fsl - 1);
-	        	String tag = html.substring(next, (Integer)tempo[0]);
-	        	nextNext = (Integer)tempo[0];
-	        	tmpstr = getAttribute(tag, "src");
-	        	if(tmpstr != null){
+	        	// The scan starts at the last letter of "<script". tagEnd[0] is the index just past
+	        	// the tag end, and tagEnd[1] says whether the tag ended in "/>".
+	        	tagEnd = searchClosingTagBracket(html, next + fsl - 1);
+	        	String tag = html.substring(next, (Integer)tagEnd[0]);
+	        	nextNext = (Integer)tagEnd[0];
+	        	src = getAttribute(tag, "src");
+	        	if(src != null){
 	        		// The url entry is added before the html chunk that precedes its tag.
-	        		toReturn.add(new String[]{tmpstr, "script-url"});
+	        		toReturn.add(new String[]{src, "script-url"});
 	        	}
-	        	selfClosingTag = (Boolean)tempo[1];
+	        	selfClosingTag = (Boolean)tagEnd[1];
 	        	if(selfClosingTag){
 			        start = nextNext - 1;
 		        	//a self-closing tag has no body, search on after it
@@ -108,8 +107,7 @@ public class Utils {
 					lastQ = lastQQ;
 				}
 				if(firstQ + 1 <= lastQ){
-					String substring = thisSourcePart.substring(firstQ + 1, lastQ);
-					return substring;
+					return thisSourcePart.substring(firstQ + 1, lastQ);
 				}
 			}
 		}
@@ -166,7 +164,7 @@ public class Utils {
 		
 		// Example: tokens "model.get(#)" with ${name} give model.get("name"). Inside 'a ${x}' the
 		// output is 'a ' + model.get("x") + ''.
-		String[] nums = tokens.split("#");
+		String[] getterParts = tokens.split("#");
 		boolean inToken = false;
 		boolean inString = false;
 		boolean ignoreEscaping = false;
@@ -229,7 +227,7 @@ public class Utils {
 				if(c == '}'){
 					inToken = false;
 					//currentChunk is now an ident we want to replace.
-					String replacement = StringUtils.join(nums, "\"" + currentChunk + "\"" );
+					String replacement = StringUtils.join(getterParts, "\"" + currentChunk + "\"" );
 					if(inString){
 						toRet.append(lS);
 						toRet.append(" + ");
