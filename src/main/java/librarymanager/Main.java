@@ -32,7 +32,7 @@ public class Main {
         File directory = null;
         File template = null;
         Map<String, Boolean> filter = null;
-        Map<String, Boolean> filter2 = null;
+        Map<String, Boolean> tagsFilter = null;
         boolean fromDatabase = false;
         boolean toDatabase = false;
 
@@ -65,18 +65,18 @@ public class Main {
             } else if (arg.equals("--template")) {
                 template = new File(args[++i]);
             } else if (arg.equals("--tags")) {
-                filter2 = new HashMap<>();
+                tagsFilter = new HashMap<>();
                 String value = args[++i];
-                String[] vendorNames = value.split(",");
+                String[] tagNames = value.split(",");
 
-                for (String vendorName : vendorNames) {
+                for (String tagName : tagNames) {
                     // Tag keys use preparePackageNameForTag, matching the lookup in
                     // updateToDatabase.
-                    filter2.put(SourcesProcessor.preparePackageNameForTag(vendorName), true);
+                    tagsFilter.put(SourcesProcessor.preparePackageNameForTag(tagName), true);
                 }
 
-                if (filter2.size() == 0) {
-                    filter2 = null;
+                if (tagsFilter.size() == 0) {
+                    tagsFilter = null;
                 }
             }
 
@@ -101,10 +101,10 @@ public class Main {
         try {
             if (fromDatabase) {
                 DatabaseProcessor libraryManager = new DatabaseProcessor(directory, filter, template);
-                libraryManager.updateFromDatabase(filter2, useFormatForCodeMirror);
+                libraryManager.updateFromDatabase(tagsFilter, useFormatForCodeMirror);
             } else {
                 DatabaseProcessor libraryManager = new DatabaseProcessor(directory, filter, template);
-                libraryManager.updateToDatabase(filter2);
+                libraryManager.updateToDatabase(tagsFilter);
             }
         } finally {
             // Pooled connections are closed even when a sync throws. The System.exit calls above
